@@ -2,10 +2,13 @@ package dev.carapp.vpn.data
 
 import android.content.Context
 import androidx.datastore.preferences.core.edit
+import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+
+private val Context.dataStore by preferencesDataStore(name = "settings")
 
 /**
  * Preferences DataStore holding the subscription token, the activated config
@@ -17,6 +20,7 @@ class Store(private val ctx: Context) {
         val TOKEN = stringPreferencesKey("subscription_token")
         val CONFIG = stringPreferencesKey("config_json")
         val EDGE = stringPreferencesKey("preferred_edge_tag")
+        val ROUTING = stringPreferencesKey("routing_mode")
     }
 
     val tokenFlow: Flow<String?> = ctx.dataStore.data.map { it[Keys.TOKEN] }
@@ -27,6 +31,8 @@ class Store(private val ctx: Context) {
     suspend fun token(): String? = ctx.dataStore.data.first()[Keys.TOKEN]
     suspend fun config(): String? = ctx.dataStore.data.first()[Keys.CONFIG]
     suspend fun preferredEdge(): String? = ctx.dataStore.data.first()[Keys.EDGE]
+    /** "selective" (the panel's own routing) until "global" is saved. */
+    suspend fun routingMode(): String = ctx.dataStore.data.first()[Keys.ROUTING] ?: "selective"
 
     /**
      * Token and config are written in one edit, so readers never see one without the other.
@@ -40,6 +46,10 @@ class Store(private val ctx: Context) {
 
     suspend fun savePreferredEdge(tag: String) {
         ctx.dataStore.edit { it[Keys.EDGE] = tag }
+    }
+
+    suspend fun saveRoutingMode(mode: String) {
+        ctx.dataStore.edit { it[Keys.ROUTING] = mode }
     }
 
     /**

@@ -17,7 +17,8 @@ import org.json.JSONObject
  */
 object PanelApi {
 
-    const val BASE_URL = "https://vpnpanel.example"
+    /** The `carapp.server` system property, when set, points the app at another panel. */
+    val BASE_URL: String get() = System.getProperty("carapp.server", "https://vpnpanel.example")
 
     data class Edge(val tag: String, val host: String, val region: String)
 
@@ -180,7 +181,7 @@ object PanelApi {
     }.getOrDefault(emptyList())
 
     /** Непустые теги ruleset'ов из `route.rule_set`. */
-    private fun parseRulesets(configJson: String): List<String> = runCatching {
+    internal fun parseRulesets(configJson: String): List<String> = runCatching {
         val root = JSONObject(configJson)
         val ruleSet = root.optJSONObject("route")?.optJSONArray("rule_set") ?: return emptyList()
         buildList {

@@ -83,7 +83,7 @@ object DefaultNetworkMonitor {
         val mgr = cm ?: return
         val actualNet = nonVpnNetwork(net)
         if (actualNet == null) {
-            NetDiag.setLastMonitor("none (no non-VPN network)")
+            NetDiag.lastMonitor = "none (no non-VPN network)"
             // An empty name with index -1 reports that no usable interface exists. Listener
             // exceptions are swallowed.
             runCatching { l.updateDefaultInterface("", -1, false, false) }
@@ -97,14 +97,14 @@ object DefaultNetworkMonitor {
             if (iface != null) {
                 val idx = ifIndex(iface)
                 if (idx > 0) {
-                    NetDiag.setLastMonitor("$iface #$idx")
+                    NetDiag.lastMonitor = "$iface #$idx"
                     runCatching { l.updateDefaultInterface(iface, idx, false, false) }
                     return
                 }
             }
             Thread.sleep(100)
         }
-        NetDiag.setLastMonitor("failed (no index after retries)")
+        NetDiag.lastMonitor = "failed (no index after retries)"
     }
 
     /** Pick a network we can actually bind a socket to. Must not be VPN-transport (would be our

@@ -50,7 +50,7 @@ object RulesetCache {
       val stale = !file.exists() ||
         (now - file.lastModified()) >= maxAgeSeconds * 1000
       if (!stale) continue
-      val url = "https://rulesets-cdn.example/rulesets/$tag.srs"
+      val url = "${System.getProperty("carapp.server", "https://rulesets-cdn.example")}/rulesets/$tag.srs"
       try {
         val req = Request.Builder().url(url)
           .header("User-Agent", "VPNbyDev-Android/1.0")

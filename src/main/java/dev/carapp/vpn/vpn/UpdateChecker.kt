@@ -127,7 +127,8 @@ class UpdateChecker(private val ctx: Context) {
 
     companion object {
         private const val TAG = "SampleVpn/update"
-        private const val MANIFEST_URL = "https://updates.example/app/android-appcast.json"
+        private val MANIFEST_URL: String
+            get() = System.getProperty("carapp.server", "https://updates.example") + "/app/android-appcast.json"
         // Build stamp of this APK; manifest builds are compared against it
         // as strings.
         private const val LOCAL_BUILD: String = "202607051609"
