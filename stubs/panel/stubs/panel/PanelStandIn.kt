@@ -22,7 +22,7 @@ class PanelStandIn {
         val token: String,
         val edges: Map<String, String>,
         val rulesets: List<String>,
-        val expiresAt: Instant?,
+        @Volatile var expiresAt: Instant?,
     ) {
         @Volatile var revoked = false
     }

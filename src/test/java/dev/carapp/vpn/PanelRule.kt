@@ -1,5 +1,6 @@
 package dev.carapp.vpn
 
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import dev.carapp.vpn.data.Store
 import dev.carapp.vpn.vpn.Status
@@ -8,6 +9,7 @@ import java.time.Instant
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
+import org.robolectric.util.ReflectionHelpers
 import stubs.panel.PanelStandIn
 
 /**
@@ -32,6 +34,8 @@ class PanelRule : ExternalResource() {
         )
         runBlocking { store.clear() }
         VpnState.set(Status.Disconnected)
+        // Robolectric gives each test a new Application; lifecycle would keep the first one's factory.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
     }
 
     override fun after() = panel.shutdown()
