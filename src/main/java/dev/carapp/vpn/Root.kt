@@ -46,12 +46,15 @@ fun Root(vm: VpnViewModel, onConnect: () -> Unit, onDisconnect: () -> Unit) {
     LaunchedEffect(status, lastError) {
         if (status == Status.Error) lastError?.let { vm.reportStartFailure(it) }
     }
-    var settingsOpen by remember { mutableStateOf(false) }
     when (activated) {
         null -> Unit
         false -> ActivationScreen(vm)
-        true -> if (settingsOpen) SettingsScreen(vm, onClose = { settingsOpen = false })
-        else MainScreen(vm, status, onConnect, onDisconnect, onSettings = { settingsOpen = true })
+        true -> {
+            // Remembered inside this branch, so each activation starts on the main screen.
+            var settingsOpen by remember { mutableStateOf(false) }
+            if (settingsOpen) SettingsScreen(vm, onClose = { settingsOpen = false })
+            else MainScreen(vm, status, onConnect, onDisconnect, onSettings = { settingsOpen = true })
+        }
     }
 }
 

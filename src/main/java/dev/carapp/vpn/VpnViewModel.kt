@@ -18,6 +18,7 @@ import dev.carapp.vpn.vpn.VpnState
 import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.drop
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -72,10 +73,9 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
             _activated.value = store.token() != null
             if (_activated.value == true) { refreshMetadata(true); startPolling() }
         }
-        viewModelScope.launch {
-            routingMode.value = store.routingMode()
-            snapshotFlow { routingMode.value }.collect { store.saveRoutingMode(it) }
-        }
+        // Reloaded on each activation change, as sign-out and a gone subscription clear the store.
+        viewModelScope.launch { _activated.collect { routingMode.value = store.routingMode() } }
+        viewModelScope.launch { snapshotFlow { routingMode.value }.drop(1).collect { store.saveRoutingMode(it) } }
     }
 
     fun activate(input: String) {

@@ -119,6 +119,10 @@ class MainActivityTest {
         ui.onNodeWithText("Sign out").performScrollTo().performClick()
         shows("activation code")
         assertEquals(null, runBlocking { panel.store.token() })
+        activate(PanelRule.CODE)
+        shows("Connect")
+        ui.onNodeWithContentDescription("Settings").performClick()
+        ui.onNodeWithText("Selective").assertIsSelected()
     }
 
     @Test fun pollingEndsAnExpiredThenRevokedSubscription() {

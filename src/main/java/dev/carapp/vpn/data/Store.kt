@@ -2,8 +2,8 @@ package dev.carapp.vpn.data
 
 import android.content.Context
 import androidx.datastore.preferences.core.edit
-import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
@@ -53,7 +53,7 @@ class Store(private val ctx: Context) {
     }
 
     /**
-     * Also drops the preferred edge tag, not just the activation.
+     * Also drops the preferred edge tag and the routing mode, not just the activation.
      */
     suspend fun clear() {
         ctx.dataStore.edit { it.clear() }
