@@ -52,7 +52,8 @@ class DevbyVpnService : VpnService() {
             var config = RulesetCache.rewriteRemoteRulesetsToLocal(this, stored)
             if (store.routingMode() == "global") config = routeAllThroughFirstEdge(config)
             DefaultNetworkMonitor.start(this)
-            box = BoxService(config, SingboxBridge(this)).also { it.start() }
+            // Kept before start, so a failing start is closed below.
+            BoxService(config, SingboxBridge(this)).also { box = it }.start()
             VpnState.set(Status.Connected)
         } catch (e: Throwable) {
             box?.close()
