@@ -3,6 +3,7 @@ package dev.carapp.vpn
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import dev.carapp.vpn.data.Store
+import dev.carapp.vpn.vpn.DefaultNetworkMonitor
 import dev.carapp.vpn.vpn.Status
 import dev.carapp.vpn.vpn.VpnState
 import java.time.Instant
@@ -14,7 +15,7 @@ import stubs.panel.PanelStandIn
 
 /**
  * A fresh panel stand-in holding one sample subscription (code [CODE], token [TOKEN]), an empty
- * store and a disconnected VPN, before the app starts.
+ * store, a disconnected VPN and a stopped network monitor, before the app starts.
  */
 class PanelRule : ExternalResource() {
     lateinit var panel: PanelStandIn
@@ -34,6 +35,7 @@ class PanelRule : ExternalResource() {
         )
         runBlocking { store.clear() }
         VpnState.set(Status.Disconnected)
+        DefaultNetworkMonitor.stop()
         // Robolectric gives each test a new Application; lifecycle would keep the first one's factory.
         ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
     }

@@ -71,10 +71,13 @@ object PanelApi {
         return fetch(token)
     }
 
-    /** Токен из `…/sub/TOKEN` или `…/sub/TOKEN?…`. */
+    /**
+     * Токен из `…/sub/TOKEN` или `…/sub/TOKEN?…`. Строка без `/` — сам токен; ссылка без `/sub/`
+     * даёт пустую строку.
+     */
     fun tokenFrom(input: String): String {
         val t = input.trim()
-        val afterSub = t.substringAfterLast("/sub/")
+        val afterSub = t.substringAfterLast("/sub/", if ('/' in t) "" else t)
         return afterSub.substringBefore("?").trim()
     }
 

@@ -56,10 +56,11 @@ object DefaultNetworkMonitor {
                 if (defaultNetwork == network) fire(network)
             }
         }
-        // A registration failure is only logged; the callback is still stored and the active
-        // network still primes the listener.
-        runCatching { mgr.registerDefaultNetworkCallback(cb) }
-            .onFailure { Log.w(TAG, "registerDefaultNetworkCallback: $it") }
+        // The request tracks the best non-VPN network, so callbacks keep coming for the real
+        // network while our TUN is the default. A registration failure is only logged; the
+        // callback is still stored and the active network still primes the listener.
+        runCatching { mgr.requestNetwork(req, cb) }
+            .onFailure { Log.w(TAG, "requestNetwork: $it") }
         callback = cb
         // Prime with whatever's currently default.
         defaultNetwork = mgr.activeNetwork

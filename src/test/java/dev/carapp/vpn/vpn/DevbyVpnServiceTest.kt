@@ -2,8 +2,12 @@ package dev.carapp.vpn.vpn
 
 import android.app.Application
 import android.content.Context
+import android.net.ConnectivityManager
 import android.net.IVpnManager
+import android.net.LinkProperties
+import android.net.NetworkCapabilities
 import android.net.VpnService
+import android.os.Looper
 import android.os.ParcelFileDescriptor
 import androidx.test.core.app.ApplicationProvider
 import com.android.internal.net.VpnConfig
@@ -29,6 +33,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
+import org.robolectric.shadows.ShadowNetwork
 import org.robolectric.shadows.ShadowServiceManager
 
 @RunWith(RobolectricTestRunner::class)
@@ -115,6 +120,26 @@ class DevbyVpnServiceTest {
         send(start = true, expect = Status.Connected)
         assertEquals("edge-de", engineConfig().getJSONObject("route").getString("final"))
         send(start = false, expect = Status.Disconnected)
+    }
+
+    @Test fun aPhysicalNetworkThatComesUpWhileTheTunnelIsUpIsBound() {
+        activate()
+        send(start = true, expect = Status.Connected)
+
+        val cm = shadowOf(app.getSystemService(ConnectivityManager::class.java))
+        val wifi = ShadowNetwork.newInstance(7)
+        cm.setLinkProperties(wifi, LinkProperties().apply { interfaceName = "lo" })
+        cm.setNetworkCapabilities(
+            wifi,
+            NetworkCapabilities.Builder()
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN)
+                .addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VCN_MANAGED)
+                .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+                .build(),
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals("lo", service.get().box!!.defaultInterface)
     }
 
     companion object {
