@@ -165,7 +165,7 @@ object PanelApi {
     }
 
     /** Outbound'ы типа `vless` с непустым `server` → список [Edge]. */
-    private fun parseEdges(configJson: String): List<Edge> = runCatching {
+    internal fun parseEdges(configJson: String): List<Edge> = runCatching {
         val root = JSONObject(configJson)
         // This return leaves parseEdges, so a config without `outbounds` gives an empty list.
         val outbounds = root.optJSONArray("outbounds") ?: return emptyList()

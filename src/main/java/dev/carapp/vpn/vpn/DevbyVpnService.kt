@@ -73,14 +73,12 @@ class DevbyVpnService : VpnService() {
         stopSelf()
     }
 
-    /** Global mode: what no rule matches leaves through the first `vless` edge, not the panel's `final`. */
+    /** Global mode: what no rule matches leaves through the first edge, not the panel's `final`. */
     private fun routeAllThroughFirstEdge(configJson: String): String {
+        val edge = PanelApi.parseEdges(configJson).firstOrNull() ?: return configJson
         val root = JSONObject(configJson)
-        val outbounds = root.optJSONArray("outbounds") ?: return configJson
-        val edge = (0 until outbounds.length()).mapNotNull { outbounds.optJSONObject(it) }
-            .firstOrNull { it.optString("type") == "vless" } ?: return configJson
         val route = root.optJSONObject("route") ?: JSONObject().also { root.put("route", it) }
-        route.put("final", edge.optString("tag"))
+        route.put("final", edge.tag)
         return root.toString()
     }
 
