@@ -22,20 +22,20 @@ internal object ComposableSingletons {
      * row-scoped labels below.
      */
     internal object MainActivityKt {
-        internal val lambda1 = @Composable {
+        internal val activationCodePlaceholder = @Composable {
             Text("activation code", color = Brand.tert, fontFamily = FontFamily.Monospace)
         }
         /**
          * The RowScope receiver lets this be passed straight into a row-scoped content slot such
          * as a button's.
          */
-        internal val lambda2: @Composable RowScope.() -> Unit = {
+        internal val updateButtonLabel: @Composable RowScope.() -> Unit = {
             Text("Update", fontSize = 13.sp, fontWeight = FontWeight.Medium)
         }
-        internal val lambda3 = @Composable {
+        internal val settingsIcon = @Composable {
             Icon(Icons.Filled.Settings, contentDescription = "Settings", tint = Brand.muted)
         }
-        internal val lambda4: @Composable RowScope.() -> Unit = {
+        internal val doneButtonLabel: @Composable RowScope.() -> Unit = {
             Text("Done", fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
         }
     }

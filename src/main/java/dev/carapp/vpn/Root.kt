@@ -70,7 +70,7 @@ private fun ActivationScreen(vm: VpnViewModel) {
         OutlinedTextField(
             value = code,
             onValueChange = { code = it },
-            placeholder = ComposableSingletons.MainActivityKt.lambda1,
+            placeholder = ComposableSingletons.MainActivityKt.activationCodePlaceholder,
             singleLine = true,
             modifier = Modifier.fillMaxWidth(),
         )
@@ -100,7 +100,7 @@ private fun MainScreen(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             BrandMark()
-            IconButton(onClick = onSettings, content = ComposableSingletons.MainActivityKt.lambda3)
+            IconButton(onClick = onSettings, content = ComposableSingletons.MainActivityKt.settingsIcon)
         }
         Text(status.name, color = if (status == Status.Connected) Brand.accent else Brand.text, fontSize = 24.sp)
         if (status == Status.Connecting || status == Status.Connected) {
@@ -116,7 +116,7 @@ private fun MainScreen(
             SettingsCard {
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("Version ${target.version} is available", color = Brand.text, modifier = Modifier.weight(1f))
-                    Button(onClick = { vm.updates.installUpdate(activity, target) }, content = ComposableSingletons.MainActivityKt.lambda2)
+                    Button(onClick = { vm.updates.installUpdate(activity, target) }, content = ComposableSingletons.MainActivityKt.updateButtonLabel)
                 }
             }
         }
@@ -133,7 +133,7 @@ private fun SettingsScreen(vm: VpnViewModel, onClose: () -> Unit) {
             verticalAlignment = Alignment.CenterVertically,
         ) {
             Text("Settings", color = Brand.text, fontSize = 20.sp, fontWeight = FontWeight.SemiBold)
-            TextButton(onClick = onClose, content = ComposableSingletons.MainActivityKt.lambda4)
+            TextButton(onClick = onClose, content = ComposableSingletons.MainActivityKt.doneButtonLabel)
         }
         metadata?.let { SubscriptionCard(it) }
         Column { RoutingModeRow(vm.routingMode) }
