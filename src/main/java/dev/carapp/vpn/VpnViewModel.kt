@@ -169,8 +169,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
                 if (VpnState.status.value != Status.Disconnected) DevbyVpnService.stop(getApplication())
                 store.clear()
                 _metadata.value = null
-                _activationNotice.value =
-                    "Срок подписки истёк. Введите новый код активации, чтобы продолжить."
+                _activationNotice.value = SUBSCRIPTION_EXPIRED_NOTICE
                 _activated.value = false
             }
         } catch (_: Throwable) { }
@@ -182,8 +181,7 @@ class VpnViewModel(app: Application) : AndroidViewModel(app) {
         // store.
         if (exp.isBefore(Instant.now())) {
             if (VpnState.status.value != Status.Disconnected) DevbyVpnService.stop(getApplication())
-            _activationNotice.value =
-                "Срок подписки истёк. Введите новый код активации, чтобы продолжить."
+            _activationNotice.value = SUBSCRIPTION_EXPIRED_NOTICE
             _activated.value = false
         }
     }
