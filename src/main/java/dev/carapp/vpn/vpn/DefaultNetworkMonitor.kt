@@ -127,7 +127,7 @@ object DefaultNetworkMonitor {
     }
 
     private fun ifIndex(name: String): Int {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val idx = runCatching { Os.if_nametoindex(name) }.getOrDefault(0)
             if (idx > 0) return idx
         }

@@ -9,6 +9,7 @@ import android.os.Build
 import android.os.Environment
 import android.provider.Settings
 import android.util.Log
+import dev.carapp.vpn.BuildConfig
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
@@ -131,6 +132,6 @@ class UpdateChecker(private val ctx: Context) {
             get() = System.getProperty("carapp.server", "https://updates.example") + "/app/android-appcast.json"
         // Build stamp of this APK; manifest builds are compared against it
         // as strings.
-        private const val LOCAL_BUILD: String = "202607051609"
+        private const val LOCAL_BUILD = BuildConfig.BUILD_TIMESTAMP
     }
 }
