@@ -23,7 +23,7 @@ class MainActivity : ComponentActivity() {
 
     private val vm: VpnViewModel by viewModels()
 
-    private lateinit var prepareLauncher: ActivityResultLauncher<android.content.Intent>
+    private lateinit var prepareLauncher: ActivityResultLauncher<Intent>
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)

@@ -9,8 +9,8 @@ import java.time.Instant
 data class SubscriptionMetadata(
     val edges: List<PanelApi.Edge>,
     val rulesetNames: List<String>,
-    val expiresAt: java.time.Instant?,
-    val fetchedAt: java.time.Instant,
+    val expiresAt: Instant?,
+    val fetchedAt: Instant,
 ) {
     fun remainingLabel(now: Instant = Instant.now()): String? {
         val exp = expiresAt ?: return null  // null = no expiry date

@@ -21,7 +21,7 @@ fun BrandMark(modifier: Modifier = Modifier) {
     Row(modifier = modifier, horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
         // Null content description marks the shield as decorative, so screen readers announce only
         // the three text pieces.
-        Icon(Icons.Filled.Shield, null, modifier = Modifier, tint = Brand.accent)
+        Icon(Icons.Filled.Shield, null, tint = Brand.accent)
         Text("VPN", fontSize = 20.sp, fontWeight = FontWeight.SemiBold, color = Brand.accent)
         // Same 20 sp as its neighbours keeps the dot on the row's shared vertical centre.
         Text("·", fontSize = 20.sp, color = Brand.tert)
