@@ -164,7 +164,7 @@ class SingboxBridge(private val service: DevbyVpnService) : PlatformInterface {
             }
 
         val out = mutableListOf<NetworkInterface>()
-        val skipped = StringBuilder()
+        val summary = StringBuilder()
         // Lists the physical networks libbox may bind to.
         for (network in cm.allNetworks) {
             val lp = cm.getLinkProperties(network) ?: continue
@@ -176,7 +176,7 @@ class SingboxBridge(private val service: DevbyVpnService) : PlatformInterface {
             // An index of 0 means both lookups failed. The interface is left out but noted in the
             // diagnostics.
             if (idx <= 0) {
-                skipped.append("$name#0(skip:no-index) ")
+                summary.append("$name#0(skip:no-index) ")
                 continue
             }
 
@@ -205,12 +205,12 @@ class SingboxBridge(private val service: DevbyVpnService) : PlatformInterface {
             nif.metered = !caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
 
             out += nif
-            skipped.append("$name#$idx(${nif.type}) ")
+            summary.append("$name#$idx(${nif.type}) ")
         }
         // Example: "count=2: wlan0#30(0) rmnet0#12(1)". Skipped entries appear in the same list.
         NetDiag.lastInterfaces =
             ((if (out.isEmpty()) "EMPTY " else "count=${out.size}: ") +
-                skipped.toString()).trim()
+                summary.toString()).trim()
         return InterfaceArray(out.iterator())
     }
 
