@@ -94,8 +94,8 @@ class UpdateChecker(private val ctx: Context) {
             if (v.isNotBlank()) return v
         }
         // Fall back to any APK if we don't carry an ABI-specific build.
-        val it = apks.keys()
-        return if (it.hasNext()) apks.optString(it.next()) else null
+        val keys = apks.keys()
+        return if (keys.hasNext()) apks.optString(keys.next()) else null
     }
 
     /**
